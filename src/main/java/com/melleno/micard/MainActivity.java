@@ -53,7 +53,9 @@ public class MainActivity extends Activity {
             public void run() {
                 // Authenticates with no crypto object, flags 0 and no handler, reusing the single
                 // signal from onCreate.
-                cardManager.authenticate(null, 0, sessionHolder, callback, null);
+                if (!isDestroyed()) {
+                    cardManager.authenticate(null, 0, sessionHolder, callback, null);
+                }
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {

@@ -45,11 +45,11 @@ public class MainActivityTest {
     @Test
     public void refusesPhoneWithoutWallet() {
         shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().destroy().get();
         assertEquals("唔好意思，仅支持小米5", ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
         assertNull(shadowOf(activity).getNextStartedActivity());
-        assertFalse(pendingAfter(1600));
+        assertFalse(pendingAfter(200));
     }
 
     private boolean pendingAfter(long millis) {
