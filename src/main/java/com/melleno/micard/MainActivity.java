@@ -11,14 +11,14 @@ import android.widget.Toast;
 
 public class MainActivity extends Activity {
     private FingerprintManagerCompat cardManager;
-    private CancellationSignal sessionHolder;
+    private CancellationSignal signal;
     private FingerprintManagerCompat.AuthenticationCallback callback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         cardManager = FingerprintManagerCompat.from(this);
-        sessionHolder = new CancellationSignal();
+        signal = new CancellationSignal();
         callback = new FingerprintManagerCompat.AuthenticationCallback() {
 
         };
@@ -54,13 +54,13 @@ public class MainActivity extends Activity {
                 // Authenticates with no crypto object, flags 0 and no handler, reusing the single
                 // signal from onCreate.
                 if (!isDestroyed()) {
-                    cardManager.authenticate(null, 0, sessionHolder, callback, null);
+                    cardManager.authenticate(null, 0, signal, callback, null);
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (sessionHolder != null) {
-                            sessionHolder.cancel();
+                        if (signal != null) {
+                            signal.cancel();
                         }
                         // Runs 300 ms after authenticate starts, once the signal is cancelled.
                         finish();
