@@ -10,14 +10,14 @@ import android.support.v4.os.CancellationSignal;
 import android.widget.Toast;
 
 public class MainActivity extends Activity {
-    private FingerprintManagerCompat cardManager;
+    private FingerprintManagerCompat fingerprintManager;
     private CancellationSignal signal;
     private FingerprintManagerCompat.AuthenticationCallback callback;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        cardManager = FingerprintManagerCompat.from(this);
+        fingerprintManager = FingerprintManagerCompat.from(this);
         signal = new CancellationSignal();
         callback = new FingerprintManagerCompat.AuthenticationCallback() {
 
@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
                 // Authenticates with no crypto object, flags 0 and no handler, reusing the single
                 // signal from onCreate.
                 if (!isDestroyed()) {
-                    cardManager.authenticate(null, 0, signal, callback, null);
+                    fingerprintManager.authenticate(null, 0, signal, callback, null);
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
