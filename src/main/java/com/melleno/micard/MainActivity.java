@@ -30,7 +30,7 @@ public class MainActivity extends Activity {
             nfcIntent.setComponent(new ComponentName("com.miui.tsmclient", "com.miui.tsmclient.ui.quick.DoubleClickActivity"));
             startActivity(nfcIntent);
             // Posts the fingerprint step 1500 ms later, so the launched activity is started first.
-            finishAfterDelay(1500);
+            authenticateAfter(1500);
         } catch (Exception e) {
             // Any failure to launch shows this toast and closes the activity without posting the
             // delayed step.
@@ -42,12 +42,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onDestroy() {
         // A zero delay still posts to the handler, so the step runs after onDestroy returns.
-        finishAfterDelay(0);
+        authenticateAfter(0);
         super.onDestroy();
     }
 
     // Starts a fingerprint authentication after the delay, cancels it shortly after and closes the activity.
-    private void finishAfterDelay(long delayMillis) {
+    private void authenticateAfter(long delayMillis) {
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
